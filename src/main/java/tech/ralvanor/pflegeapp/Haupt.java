@@ -157,11 +157,12 @@ public class Haupt extends Activity {
                 return;
             }
             // An older waiting request is denied before it is replaced, so that none is left
-            // unanswered.
+            // unanswered; the newer one then waits for the dialog that is already open, as
+            // Android takes only one permission request at a time.
             PermissionRequest alt = wartendeKamera;
             if (alt != null) alt.deny();
             wartendeKamera = anfrage;
-            requestPermissions(new String[]{KAMERA}, KAMERA_ANFRAGE);
+            if (alt == null) requestPermissions(new String[]{KAMERA}, KAMERA_ANFRAGE);
             return;
         }
         // Reached for requests without video, without an origin or from another host.

@@ -141,6 +141,16 @@ public class HauptTest {
     }
 
     @Test
+    public void neuereKameraAnfrageWartetAufDenOffenenDialog() {
+        Kamera a = fragen(START, VIDEO);
+        Kamera b = fragen(START, VIDEO);
+        assertTrue(a.verweigert);
+        assertFalse(b.beantwortet());
+        antworten(0);
+        assertArrayEquals(new String[]{VIDEO}, b.erlaubt);
+    }
+
+    @Test
     public void kameraNurFuerVideoDerEigenenSeite() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(fragen(START, PermissionRequest.RESOURCE_AUDIO_CAPTURE).verweigert);
