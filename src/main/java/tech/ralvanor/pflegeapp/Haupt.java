@@ -213,4 +213,12 @@ public class Haupt extends Activity {
         WebView w = web;
         if (w != null) w.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Destroys the WebView with the activity, so that neither its renderer nor this activity is kept.
+        WebView w = web;
+        if (w != null) w.destroy();
+        super.onDestroy();
+    }
 }

@@ -183,6 +183,8 @@ public class HauptTest {
         assertFalse(schatten.wasOnPauseCalled());
         steuerung.pause();
         assertTrue(schatten.wasOnPauseCalled());
+        steuerung.stop().destroy();
+        assertTrue(schatten.wasDestroyCalled());
     }
 
     private WebResourceResponse laden(String methode, String url) {
