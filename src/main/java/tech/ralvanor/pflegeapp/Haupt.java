@@ -11,6 +11,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
@@ -151,8 +152,7 @@ public class Haupt extends Activity {
         }
         Uri herkunft = anfrage.getOrigin();
         if (video && herkunft != null && HOST.equals(herkunft.getHost())) {
-            // Zero is PackageManager.PERMISSION_GRANTED.
-            if (checkSelfPermission(KAMERA) == 0) {
+            if (checkSelfPermission(KAMERA) == PackageManager.PERMISSION_GRANTED) {
                 anfrage.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 return;
             }
@@ -176,7 +176,7 @@ public class Haupt extends Activity {
             if (anfrage != null) {
                 wartendeKamera = null;
                 // An empty result array, as from an interrupted dialog, counts as a refusal.
-                if (ergebnisse != null && ergebnisse.length > 0 && ergebnisse[0] == 0) {
+                if (ergebnisse != null && ergebnisse.length > 0 && ergebnisse[0] == PackageManager.PERMISSION_GRANTED) {
                     anfrage.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                     return;
                 }

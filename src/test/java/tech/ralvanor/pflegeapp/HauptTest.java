@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -125,13 +126,13 @@ public class HauptTest {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(haupt).getLastRequestedPermission().requestedPermissions);
         assertFalse(k.beantwortet());
-        antworten(0);
+        antworten(PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(new String[]{VIDEO}, k.erlaubt);
     }
 
     @Test
     public void kameraAbgelehntOderOhneErgebnis() {
-        for (int[] ergebnisse : new int[][]{{-1}, {}}) {
+        for (int[] ergebnisse : new int[][]{{PackageManager.PERMISSION_DENIED}, {}}) {
             starten();
             Kamera k = fragen(START, VIDEO);
             assertFalse(k.beantwortet());
@@ -146,7 +147,7 @@ public class HauptTest {
         Kamera b = fragen(START, VIDEO);
         assertTrue(a.verweigert);
         assertFalse(b.beantwortet());
-        antworten(0);
+        antworten(PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(new String[]{VIDEO}, b.erlaubt);
     }
 
