@@ -203,22 +203,19 @@ public class Haupt extends Activity {
     protected void onPause() {
         super.onPause();
         // Forwards the activity lifecycle so that the WebView pauses and resumes along with it.
-        WebView w = web;
-        if (w != null) w.onPause();
+        if (web != null) web.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        WebView w = web;
-        if (w != null) w.onResume();
+        if (web != null) web.onResume();
     }
 
     @Override
     protected void onDestroy() {
         // Destroys the WebView with the activity, so that neither its renderer nor this activity is kept.
-        WebView w = web;
-        if (w != null) w.destroy();
+        if (web != null) web.destroy();
         super.onDestroy();
     }
 }
