@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-// Startet Haupt wie der Launcher und prueft jede Aufgabe aus jobs.md ueber die Clients der WebView.
+// Startet Haupt wie der Launcher und prueft jede Aufgabe der App ueber die Clients der WebView.
 @RunWith(RobolectricTestRunner.class)
 public class HauptTest {
 
@@ -55,7 +55,6 @@ public class HauptTest {
         schatten = shadowOf(web);
     }
 
-    // Job 1
     @Test
     public void start() throws Exception {
         assertEquals(Haupt.class.getName(), launcher.getComponent().getClassName());
@@ -76,7 +75,6 @@ public class HauptTest {
                 antwort.getData().readAllBytes());
     }
 
-    // Job 2
     @Test
     public void appDateien() throws Exception {
         WebResourceResponse antwort = laden("GET", START + "index.html");
@@ -93,7 +91,6 @@ public class HauptTest {
         assertNull(laden("POST", START));
     }
 
-    // Job 3
     @Test
     public void links() {
         assertFalse(oeffnen(START + "#touren"));
@@ -112,7 +109,6 @@ public class HauptTest {
         assertTrue(oeffnen("mailto:pflege@anders.example"));
     }
 
-    // Job 4
     @Test
     public void kamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -159,7 +155,6 @@ public class HauptTest {
         assertTrue(fragen("https://anders.example/", VIDEO).verweigert);
     }
 
-    // Job 5
     @Test
     public void zurueck() {
         haupt.onBackPressed();
@@ -177,7 +172,6 @@ public class HauptTest {
         assertTrue(haupt.isFinishing());
     }
 
-    // Job 6
     @Test
     public void pauseUndWeiter() {
         assertTrue(schatten.wasOnResumeCalled());
